@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import expo.modules.ReactActivityDelegateWrapper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,12 +29,15 @@ class MainActivityTest {
           ?.activityInfo?.name
 
   @Test
-  fun launcherAndDeepLinkOpenMainActivityUnderMainApplication() {
+  fun launcherAndDeepLinkOpenMainActivityRunningMainUnderMainApplication() {
     val manifest = app.assets.openXmlResourceParser("AndroidManifest.xml")
     while (manifest.name != "application") manifest.next()
     assertEquals(".MainApplication", manifest.getAttributeValue("http://schemas.android.com/apk/res/android", "name"))
     assertEquals(MainActivity::class.java.name, resolve(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0))
     assertEquals(MainActivity::class.java.name, resolve(Intent(Intent.ACTION_VIEW, Uri.parse("taxagentic://?sessionId=s1"))))
+    val delegate = Robolectric.buildActivity(MainActivity::class.java).get().reactActivityDelegate
+    assertTrue(delegate is ReactActivityDelegateWrapper)
+    assertEquals("main", delegate.mainComponentName)
   }
 
   @Test
